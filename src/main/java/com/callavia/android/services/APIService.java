@@ -232,7 +232,7 @@ public class APIService {
             }
 
             @Override // com.loopj.android.http.JsonHttpResponseHandler
-            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {
                 FirebaseCrashlytics.getInstance().recordException(t);
                 responseHandler.onFailure(statusCode, headers, t, response);
             }
