@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -106,7 +107,7 @@ public class CmsServer {
         server.stop(0);
     }
 
-    private void handle(HttpExchange exchange) throws java.io.IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         JsonElement answer;
         try {
@@ -114,8 +115,9 @@ public class CmsServer {
             answer = answer(path, params(exchange));
         } catch (Failure e) {
             status = e.status;
-            answer = new JsonObject();
-            answer.getAsJsonObject().addProperty("error", e.getMessage());
+            JsonObject error = new JsonObject();
+            error.addProperty("error", e.getMessage());
+            answer = error;
         }
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -126,7 +128,7 @@ public class CmsServer {
     }
 
     /** The query's parameters and, for a POST, the form body's. */
-    private static Map<String, String> params(HttpExchange exchange) throws java.io.IOException {
+    private static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String part : (exchange.getRequestURI().getRawQuery() + "&" + body).split("&")) {
