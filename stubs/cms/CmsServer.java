@@ -156,18 +156,14 @@ public class CmsServer {
                 return publications;
             }
             case API + "eedition/list_editions": {
-                JsonArray editions = new JsonArray();
+                JsonArray publicationEditions = new JsonArray();
                 for (JsonElement edition : find(content.getAsJsonArray("publications"), "id", p.get("pub_id")).getAsJsonArray("editions")) {
-                    editions.add(without(edition.getAsJsonObject(), "pages"));
+                    publicationEditions.add(without(edition.getAsJsonObject(), "pages"));
                 }
-                return editions;
+                return publicationEditions;
             }
-            case API + "eedition/list_pages": {
-                JsonObject edition = find(editions, "id", p.get("edition_id"));
-                JsonObject pages = without(edition, "pages");
-                pages.add("pages", edition.get("pages"));
-                return pages;
-            }
+            case API + "eedition/list_pages":
+                return find(editions, "id", p.get("edition_id"));
             case API + "eedition/get_page":
                 return find(pages, "id", p.get("page_id"));
             case "/tncms/eedition/mergepdf": {
