@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class APIService {
 
     /**
-     * Receives one list's bookmarks. Each get_assets request calls it once, with an empty list on
-     * failure or a parse error.
+     * Receives one list's bookmarks. Each get_assets request calls it once, with null on failure
+     * or a parse error.
      */
     private interface BookmarkReceiver {
         void onReceived(List<Bookmark> list);
@@ -174,7 +174,8 @@ public class APIService {
     public static void getForYouItem(String path, int offset, int limit, JsonHttpResponseHandler responseHandler) {
         // "recommended" is replaced by the saved For You sections joined with commas, for example
         // ["news","sports"] becomes "news,sports".
-        if (path.equalsIgnoreCase("recommended")) {
+        boolean recommend = path.equalsIgnoreCase("recommended");
+        if (recommend) {
             StringBuilder stringBuilder = new StringBuilder();
             for (String section : Prefs.getForYouSections()) {
                 stringBuilder.append(section);
@@ -192,7 +193,7 @@ public class APIService {
         requestParams.put("c[]", path);
         requestParams.put("l", limit);
         requestParams.put("o", offset);
-        if (path.equalsIgnoreCase("recommended")) {
+        if (recommend) {
             requestParams.put("recommend", "true");
         }
         requestParams.put("t", "article,video,collection");
@@ -418,16 +419,21 @@ public class APIService {
                     // decrements it.
                     APIService.itemsLoading = jsonArray.length();
                     final List<Bookmark> list = new ArrayList<>();
+                    // Set when a list fails to load, as its bookmarks can't then be told from
+                    // removed ones.
+                    final boolean[] listFailed = {false};
                     for (int i = 0; i < APIService.itemsLoading; i++) {
-                        // If "results" is empty, no list is fetched and the handler is never
-                        // called.
                         APIService.loadBookmarksLists(jsonArray.getString(i), new BookmarkReceiver() {
                             @Override // com.callavia.android.services.APIService.BookmarkReceiver
                             public void onReceived(List<Bookmark> received) {
                                 APIService.itemsLoading--;
-                                list.addAll(received);
+                                if (received == null) {
+                                    listFailed[0] = true;
+                                } else {
+                                    list.addAll(received);
+                                }
                                 // This runs only after every list has answered. A failed list
-                                // answers with an empty list, so the countdown still finishes.
+                                // answers with null, so the countdown still finishes.
                                 if (APIService.itemsLoading == 0) {
                                     // Bookmarks new to the device are inserted, and existing ones
                                     // are updated with server data.
@@ -438,15 +444,15 @@ public class APIService {
                                             DbUtil.updateBookmark(bookmark);
                                         }
                                     }
-                                    // Local bookmarks not in any server list are deleted. A list
-                                    // that failed to load counts as empty, so its bookmarks count
-                                    // as absent here. The match uses Bookmark equality through
-                                    // List.contains.
+                                    // Synced local bookmarks not in any server list are deleted,
+                                    // unless a list failed to load. Unsynced ones are kept, to be
+                                    // sent again, and marked synced once a server list holds them.
+                                    // The match uses Bookmark equality through List.contains.
                                     for (Bookmark bookmark : DbUtil.getBookmarks()) {
-                                        if (!bookmark.synced) {
+                                        if (!bookmark.synced && list.contains(bookmark)) {
                                             DbUtil.setBookmarkSynced(bookmark);
                                         }
-                                        if (!list.contains(bookmark)) {
+                                        if (bookmark.synced && !listFailed[0] && !list.contains(bookmark)) {
                                             DbUtil.deleteBookmark(bookmark, false);
                                         }
                                     }
@@ -459,8 +465,15 @@ public class APIService {
                             }
                         });
                     }
+                    // With no server lists, nothing is fetched, and the handler is told here.
+                    if (jsonArray.length() == 0 && handler != null) {
+                        handler.onSuccess(statusCode, headers, response);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (handler != null) {
+                        handler.onFailure(statusCode, headers, e, response);
+                    }
                 }
             }
 
@@ -496,7 +509,7 @@ public class APIService {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         Bookmark bookmark = new Bookmark();
                         // The id, title, start_time and type fields are required. If any is
-                        // missing, getString throws and the whole list is reported empty.
+                        // missing, getString throws and the whole list is reported failed.
                         // preview_url and media.url are optional.
                         bookmark.id = jsonObject.getString("id");
                         bookmark.title = jsonObject.getString("title");
@@ -516,8 +529,8 @@ public class APIService {
                     }
                     bookmarkReceiver.onReceived(bookmarks);
                 } catch (Exception e) {
-                    // An empty list is delivered so the caller's countdown still advances.
-                    bookmarkReceiver.onReceived(new ArrayList<>());
+                    // Null is delivered so the caller's countdown still advances.
+                    bookmarkReceiver.onReceived(null);
                     e.printStackTrace();
                 }
             }
@@ -526,7 +539,7 @@ public class APIService {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 throwable.printStackTrace();
-                bookmarkReceiver.onReceived(new ArrayList<>());
+                bookmarkReceiver.onReceived(null);
             }
         });
     }

@@ -2,6 +2,7 @@ package com.callavia.android.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -334,6 +335,15 @@ public class APIServiceTest {
         // Absent from every server list: deleted.
         assertNull(local("a2"));
         assertEquals(3, DbUtil.getBookmarks().size());
+
+        // What failed to sync stays: an upload that the server refused...
+        DbUtil.saveBookmark(bookmark("zz", "article", "Unknown", false), false);
+        call(APIService::updateBookmarks);
+        assertFalse(local("zz").synced);
+        // ...and the bookmarks of a list that failed to load.
+        lists.get("videos").add("gone");
+        call(APIService::updateBookmarks);
+        assertNotNull(local("v1"));
     }
 
     @Test
