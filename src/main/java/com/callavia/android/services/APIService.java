@@ -116,14 +116,13 @@ public class APIService {
                 Log.d("topicsSubscribed", response.toString());
                 try {
                     JSONArray array = (JSONArray) response.get("topics");
-                    List list = (List) new Gson().fromJson(array.toString(), new TypeToken<List<NotificationTopic>>() {
+                    List<NotificationTopic> list = new Gson().fromJson(array.toString(), new TypeToken<List<NotificationTopic>>() {
                     }.getType());
                     List<NotificationTopic> notificationTopics = NotificationConfig.INSTANCE.getNotificationTopics();
                     // Each server topic is checked against the topics the config currently offers.
                     // Ids are compared without regard to case.
                     topics:
-                    for (Object obj : list) {
-                        NotificationTopic topic = (NotificationTopic) obj;
+                    for (NotificationTopic topic : list) {
                         // Every topic the server reports is added to the subscribed set, even one
                         // that is about to be unsubscribed.
                         NotificationConfig.INSTANCE.addSubscribedTopic(topic);
@@ -319,9 +318,8 @@ public class APIService {
                 // and is sent again by the next updateBookmarks.
                 DbUtil.setBookmarkSynced(bookmark);
                 Log.d("Bookmark Saved", bookmark.id);
-                JsonHttpResponseHandler handler1 = handler;
-                if (handler1 != null) {
-                    handler1.onSuccess(statusCode, headers, response);
+                if (handler != null) {
+                    handler.onSuccess(statusCode, headers, response);
                 }
             }
 
@@ -329,9 +327,8 @@ public class APIService {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 throwable.printStackTrace();
-                JsonHttpResponseHandler handler1 = handler;
-                if (handler1 != null) {
-                    handler1.onFailure(statusCode, headers, throwable, errorResponse);
+                if (handler != null) {
+                    handler.onFailure(statusCode, headers, throwable, errorResponse);
                 }
             }
         });
@@ -480,9 +477,8 @@ public class APIService {
             @Override // com.loopj.android.http.JsonHttpResponseHandler
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
-                JsonHttpResponseHandler handler1 = handler;
-                if (handler1 != null) {
-                    handler1.onFailure(statusCode, headers, throwable, errorResponse);
+                if (handler != null) {
+                    handler.onFailure(statusCode, headers, throwable, errorResponse);
                 }
             }
         });
