@@ -1,5 +1,6 @@
 package com.callavia.android.services;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -142,7 +143,7 @@ public class APIService {
                         // checked again at T+25h is unsubscribed.
                         if (unsubscribeTopicTime <= 0) {
                             Prefs.saveUnsubscribeTopicTime(topic.getId(), System.currentTimeMillis());
-                        } else if (System.currentTimeMillis() - unsubscribeTopicTime >= 86400000) {
+                        } else if (System.currentTimeMillis() - unsubscribeTopicTime >= DateUtils.DAY_IN_MILLIS) {
                             // The timer is reset so a later check does not send the unsubscribe
                             // again. The result of the unsubscribe call is ignored.
                             Prefs.saveUnsubscribeTopicTime(topic.getId(), 0L);
