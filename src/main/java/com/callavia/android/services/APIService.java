@@ -108,9 +108,9 @@ public class APIService {
         });
     }
 
-    public static void getSubscribedTopics(String subscribeUnsubscribe, String token, final JsonHttpResponseHandler responseHandler) {
+    public static void getSubscribedTopics(String action, String token, final JsonHttpResponseHandler responseHandler) {
         // The timestamp makes every request URL different.
-        String s = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/app/notification?action=" + subscribeUnsubscribe + "&token=" + token + "&profile=YOUR_PROFILE_ID&timestamp=" + System.currentTimeMillis();
+        String s = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/app/notification?action=" + action + "&token=" + token + "&profile=YOUR_PROFILE_ID&timestamp=" + System.currentTimeMillis();
         getClient().get(s, null, new JsonHttpResponseHandler() {
             @Override // com.loopj.android.http.JsonHttpResponseHandler
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -222,8 +222,8 @@ public class APIService {
     public static void getListEditions(String pubId, final JsonHttpResponseHandler responseHandler) {
         // "&" and spaces are removed because the id is placed unencoded in the query string, for
         // example "A & B" becomes "AB".
-        String replace = pubId.replace("&", "").replace(" ", "");
-        String s = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/list_editions/?pub_id=" + replace;
+        String cleanPubId = pubId.replace("&", "").replace(" ", "");
+        String s = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/list_editions/?pub_id=" + cleanPubId;
         getClient().get(s, null, new JsonHttpResponseHandler() {
             // list_editions also answers with a top-level JSON array.
             @Override // com.loopj.android.http.JsonHttpResponseHandler
